@@ -56,7 +56,7 @@ public final class Signatures {
         return KeyFactory.getInstance(ALGORITHM).generatePrivate(new PKCS8EncodedKeySpec(der));
     }
 
-    public static PublicKey publicKey(String base64) throws GeneralSecurityException {
+    private static PublicKey publicKey(String base64) throws GeneralSecurityException {
         byte[] der = Base64.getDecoder().decode(base64.strip());
         return KeyFactory.getInstance(ALGORITHM).generatePublic(new X509EncodedKeySpec(der));
     }
