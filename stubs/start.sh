@@ -49,7 +49,9 @@ mkdir -p "$repo/core" "$repo/launcher/app" "$repo/launcher/config" "$repo/game" 
 # Repo source: core, interface stand-in, one config file, one game file of each mode.
 cp "$core" "$repo/core/core.jar"
 "$JAVA_HOME/bin/javac" -cp "$core_jar" -d "$run/app-classes" "$here/app/com/solbelia/launcher/app/SolbeliaApp.java"
-"$JAVA_HOME/bin/jar" --create --file "$repo/launcher/app/solbelia-app.jar" -C "$run/app-classes" .
+# A fixed date keeps the jar byte for byte the same, so a later start does not fetch it again.
+"$JAVA_HOME/bin/jar" --create --date=2026-01-01T00:00:00Z --file "$repo/launcher/app/solbelia-app.jar" \
+  -C "$run/app-classes" .
 printf 'theme=evening\n' > "$repo/launcher/config/launcher.properties"
 printf 'gamma=1.0\n' > "$repo/game/options.txt"
 printf 'welcome\n' > "$repo/game-once/readme.txt"
