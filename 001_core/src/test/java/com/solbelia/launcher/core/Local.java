@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Executors;
 
 /** Local HTTP servers on 127.0.0.1 for the tests. */
@@ -33,6 +35,11 @@ public final class Local {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(b);
         }
+    }
+
+    public static void write(Path file, String text) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
     }
 
     /** A port with nothing listening on it. */

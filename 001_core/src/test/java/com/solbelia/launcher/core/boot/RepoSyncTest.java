@@ -34,11 +34,6 @@ class RepoSyncTest {
     final List<String> requested = new CopyOnWriteArrayList<>();
     final Http http = new Http();
 
-    static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-    }
-
     @BeforeEach
     void serveRepo() throws Exception {
         keys = Signatures.generate();
@@ -46,10 +41,10 @@ class RepoSyncTest {
         Files.writeString(key, Signatures.encode(keys.getPrivate().getEncoded()));
         repo = tmp.resolve("srv/repo");
         root = tmp.resolve("root");
-        write(repo.resolve("core/core.jar"), "new core");
-        write(repo.resolve("launcher/app/ui.jar"), "ui v2");
-        write(repo.resolve("launcher/config/a.txt"), "same");
-        write(repo.resolve("launcher/theme/t.txt"), "theme B");
+        Local.write(repo.resolve("core/core.jar"), "new core");
+        Local.write(repo.resolve("launcher/app/ui.jar"), "ui v2");
+        Local.write(repo.resolve("launcher/config/a.txt"), "same");
+        Local.write(repo.resolve("launcher/theme/t.txt"), "theme B");
         RepoBuilder.main(new String[]{repo.toString(), key.toString()});
         HttpHandler files = SimpleFileServer.createFileHandler(tmp.resolve("srv"));
         server = Local.server(ex -> { requested.add(ex.getRequestURI().getPath()); files.handle(ex); });
@@ -76,10 +71,10 @@ class RepoSyncTest {
 
     @Test
     void mirrorFetchesMissingAndChangedKeepsMatchingAndDeletesDropped() throws Exception {
-        write(root.resolve("launcher/config/a.txt"), "same");
-        write(root.resolve("launcher/theme/t.txt"), "theme A");
-        write(root.resolve("launcher/app/old.jar"), "old");
-        write(root.resolve("launcher/data/endpoints.json"), "{}");
+        Local.write(root.resolve("launcher/config/a.txt"), "same");
+        Local.write(root.resolve("launcher/theme/t.txt"), "theme A");
+        Local.write(root.resolve("launcher/app/old.jar"), "old");
+        Local.write(root.resolve("launcher/data/endpoints.json"), "{}");
         RepoSync sync = sync(keys);
         List<Double> progress = new ArrayList<>();
         sync.syncLauncherFiles(sync.fetchManifest(), (stage, fraction) -> progress.add(fraction));

@@ -1,5 +1,6 @@
 package com.solbelia.launcher.core.tools;
 
+import com.solbelia.launcher.core.Local;
 import com.solbelia.launcher.core.security.Signatures;
 import com.solbelia.launcher.core.util.Hashing;
 import com.solbelia.launcher.core.util.Json;
@@ -23,11 +24,6 @@ class RepoToolsTest {
 
     @TempDir Path tmp;
 
-    static void write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-    }
-
     static PublicKey publicKey(Path file) throws Exception {
         byte[] der = Base64.getDecoder().decode(Files.readString(file).strip());
         return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(der));
@@ -44,10 +40,10 @@ class RepoToolsTest {
         assertEquals(pub, Files.readString(keys.resolve("solbelia-public.key")));
 
         Path repo = tmp.resolve("repo");
-        write(repo.resolve("core/core.jar"), "core");
-        write(repo.resolve("launcher/app/ui.jar"), "ui");
-        write(repo.resolve("game/mods/a.jar"), "a");
-        write(repo.resolve("game-once/options.txt"), "o");
+        Local.write(repo.resolve("core/core.jar"), "core");
+        Local.write(repo.resolve("launcher/app/ui.jar"), "ui");
+        Local.write(repo.resolve("game/mods/a.jar"), "a");
+        Local.write(repo.resolve("game-once/options.txt"), "o");
         RepoBuilder.main(new String[]{repo.toString(), keys.resolve("solbelia-private.key").toString(), "2.0"});
 
         byte[] body = Files.readAllBytes(repo.resolve("manifest.json"));
@@ -87,7 +83,7 @@ class RepoToolsTest {
     void repoWithoutCoreIsAnError() throws Exception {
         Path keys = tmp.resolve("keys");
         GenerateKeys.main(new String[]{keys.toString()});
-        write(tmp.resolve("repo/launcher/a.txt"), "a");
+        Local.write(tmp.resolve("repo/launcher/a.txt"), "a");
         assertThrows(IllegalStateException.class, () -> RepoBuilder.main(
                 new String[]{tmp.resolve("repo").toString(), keys.resolve("solbelia-private.key").toString()}));
         assertFalse(Files.exists(tmp.resolve("repo/manifest.json")));
