@@ -195,7 +195,7 @@ public final class Http {
         }
         // Зеркала закончились: сохраняем причину первого зеркала и прикладываем ошибку последнего рядом.
         if (first != null && last != first) {
-            if (!String.valueOf(first.getMessage()).equals(last.getMessage())) {
+            if (!String.valueOf(first.getMessage()).equals(String.valueOf(last.getMessage()))) {
                 throw new IOException(first.getMessage() + " (зеркало: " + last.getMessage() + ")", first);
             }
         }

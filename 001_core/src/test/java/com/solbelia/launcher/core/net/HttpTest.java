@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -96,6 +97,10 @@ class HttpTest {
         assertFalse(http.request("GET", url + "/broken", null, null, Duration.ofSeconds(5)).ok());
         assertThrows(IOException.class, () -> http.getString(url + "/broken", Duration.ofSeconds(5)));
         assertArrayEquals(data, http.getBytes(url + "/good", Duration.ofSeconds(5)));
+        // A refused connection is reported as itself, not as "null (зеркало: null)".
+        String closed = "http://127.0.0.1:" + Local.deadPort() + "/x.bin";
+        assertThrows(ConnectException.class,
+                () -> http.download(closed, tmp.resolve("x.bin"), null, "SHA-256", -1, null));
     }
 
     @Test
