@@ -65,11 +65,13 @@ JSON
 online=$([ "$server" = on ] && echo true || echo false)
 printf '{"online": %s}\n' "$online" > "$run/site/status.php"
 printf '<!doctype html><title>SOLBELIA</title><p>SOLBELIA (stand-in site)</p>\n' > "$run/site/index.html"
-# With no saved addresses yet, the launcher would ask the public site; point it at this machine.
+# The launcher would ask the public site (or one from an earlier start); point it at this one.
 data="$run/root/launcher/data"
 if [ ! -f "$data/endpoints.json" ]; then
   mkdir -p "$data"
   printf '{"site": "%s"}\n' "$site" > "$data/endpoints.json"
+else
+  sed -i -E 's#("site": *)"[^"]*"#\1"'"$site"'"#' "$data/endpoints.json"
 fi
 
 pids=()
