@@ -10,8 +10,6 @@ import com.sun.net.httpserver.SimpleFileServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -31,19 +29,14 @@ class CoreMainTest {
     /** Serves api/status and a repository without an interface, signed with the core's key or not. */
     static HttpServer launcherServer(Path dir, boolean validSignature) throws Exception {
         Path repo = dir.resolve("repo");
-        Files.createDirectories(repo.resolve("core"));
-        Files.writeString(repo.resolve("core/core.jar"), "core");
+        Local.write(repo.resolve("core/core.jar"), "core");
         RepoBuilder.main(new String[]{repo.toString(), KEY.toString(), "test"});
         if (!validSignature) {
             Files.writeString(repo.resolve("manifest.json.sig"),
                     Signatures.sign("другие байты".getBytes(), Signatures.readPrivateKey(KEY)));
         }
-        Files.createDirectories(dir.resolve("api"));
-        Files.writeString(dir.resolve("api/status"), "{\"solbeliaLauncher\": true}");
-        HttpServer s = SimpleFileServer.createFileServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
-                dir.toAbsolutePath(), SimpleFileServer.OutputLevel.NONE);
-        s.start();
-        return s;
+        Local.write(dir.resolve("api/status"), "{\"solbeliaLauncher\": true}");
+        return Local.server(SimpleFileServer.createFileHandler(dir.toAbsolutePath()));
     }
 
     @Test
