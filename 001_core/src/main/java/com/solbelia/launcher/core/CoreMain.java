@@ -115,11 +115,11 @@ public final class CoreMain {
                 // то же обновление уже раз скачалось, но запустилось старое — повторно не качаем
                 Log.warn("Ядро " + targetSha + " уже устанавливалось, но запущено старое. Продолжаю со старым.");
             } else {
-                // The target hash is written before the download, so a failed download or a
-                // restart that does not pick up the pending jar still counts as an attempt for
-                // this hash.
-                Files.writeString(attemptFile, targetSha);
+                // The target hash is written once the download has succeeded, so a restart that
+                // does not pick up the pending jar counts as an attempt for this hash, and a failed
+                // download does not.
                 sync.downloadCore(manifest, coreDir.resolve("core.jar.pending"), window::status);
+                Files.writeString(attemptFile, targetSha);
                 Log.info("Новое ядро скачано, перезапуск");
                 restart(root, starterLocation);
                 // restart always calls System.exit, so this return only ends run formally.

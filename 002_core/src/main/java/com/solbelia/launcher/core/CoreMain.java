@@ -136,10 +136,10 @@ public final class CoreMain {
                 Log.warn("Ядро " + manifestCoreSha + " уже устанавливалось, но запущено старое. "
                         + "Продолжаю со старым.");
             } else {
-                // Recorded before the download and restart, so the next process can tell that this
-                // same core was already attempted.
-                Files.writeString(attempt, manifestCoreSha);
+                // Recorded after a successful download and before the restart, so the next process
+                // can tell that this same core was already attempted.
                 sync.downloadCore(manifest, coreDir.resolve("core.jar.pending"), win::status);
+                Files.writeString(attempt, manifestCoreSha);
                 Log.info("Новое ядро скачано, перезапуск");
                 // The current process exits inside restart; the return only matters if that call
                 // comes back.

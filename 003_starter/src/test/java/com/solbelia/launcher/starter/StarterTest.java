@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -81,11 +82,15 @@ class StarterTest {
         RepoBuilder.main(new String[]{repo.toString(), "../stubs/keys/solbelia-private.key", "test"});
     }
 
-    int start(String... props) throws Exception {
+    List<String> props(String... props) {
         List<String> all = new ArrayList<>(List.of(props));
         all.add("-Dsolbelia.root=" + root);
         all.add("-Dsolbelia.endpoints=127.0.0.1:" + server.getAddress().getPort());
-        return Ui.java(tmp.resolve("out" + ++runs + ".txt"), CLASSES.toString(), all, Starter.class.getName());
+        return all;
+    }
+
+    int start(String... props) throws Exception {
+        return Ui.java(tmp.resolve("out" + ++runs + ".txt"), CLASSES.toString(), props(props), Starter.class.getName());
     }
 
     String log(String name) throws Exception {
@@ -151,6 +156,25 @@ class StarterTest {
         assertEquals(0, start("-Dsolbelia.noCoreUpdate=true"));
         assertFalse(Files.exists(core.resolveSibling("core.jar.pending")));
         assertFalse(Files.exists(attempt));
+
+        // A core download that breaks off (here the server holds only part of the jar) is no attempt.
+        byte[] whole = Files.readAllBytes(core2);
+        Files.write(core2, Arrays.copyOf(whole, whole.length / 2));
+        int failed = log("launcher.log").length();
+        Process cut = Ui.spawn(tmp.resolve("cut.txt"), CLASSES.toString(), props(), Starter.class.getName());
+        try {
+            Ui.waitFor("the failed core download", () -> {
+                try {
+                    return log("launcher.log").substring(failed).contains("Ошибка запуска");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        } finally {
+            cut.destroyForcibly().waitFor();
+        }
+        assertFalse(Files.exists(attempt), "a failed download leaves no guard");
+        Files.write(core2, whole);
 
         int before = log("launcher.log").length();
         assertEquals(0, start());

@@ -87,16 +87,21 @@ final class Ui {
         });
     }
 
-    /** Runs a JVM and returns its exit code; its output goes to OUT. */
-    static int java(Path out, String classPath, List<String> props, String main, String... args) throws Exception {
+    /** Starts a JVM; its output goes to OUT. */
+    static Process spawn(Path out, String classPath, List<String> props, String main, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         cmd.addAll(props);
         cmd.addAll(List.of("-cp", classPath, main));
         cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+    }
+
+    /** Runs a JVM and returns its exit code; its output goes to OUT. */
+    static int java(Path out, String classPath, List<String> props, String main, String... args) throws Exception {
+        Process p = spawn(out, classPath, props, main, args);
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
-            throw new IllegalStateException("still running: " + cmd);
+            throw new IllegalStateException("still running: " + main + " " + props);
         }
         return p.exitValue();
     }
