@@ -98,6 +98,18 @@ class StarterTest {
         return Files.exists(f) ? Files.readString(f) : "";
     }
 
+    /** Waits until launcher.log, past its first FROM chars, holds every one of TEXTS. */
+    void awaitLog(String what, int from, String... texts) throws InterruptedException {
+        Ui.waitFor(what, () -> {
+            try {
+                String after = log("launcher.log").substring(from);
+                return Arrays.stream(texts).allMatch(after::contains);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     static String sha(Path p) throws Exception {
         return Hashing.sha256(p);
     }
@@ -163,13 +175,7 @@ class StarterTest {
         int failed = log("launcher.log").length();
         Process cut = Ui.spawn(tmp.resolve("cut.txt"), CLASSES.toString(), props(), Starter.class.getName());
         try {
-            Ui.waitFor("the failed core download", () -> {
-                try {
-                    return log("launcher.log").substring(failed).contains("Ошибка запуска");
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            awaitLog("the failed core download", failed, "Ошибка запуска");
         } finally {
             cut.destroyForcibly().waitFor();
         }
@@ -179,14 +185,7 @@ class StarterTest {
         int before = log("launcher.log").length();
         assertEquals(0, start());
         // The restarted process finds the server only through the forwarded solbelia.* properties.
-        Ui.waitFor("the interface of the restarted launcher", () -> {
-            try {
-                String after = log("launcher.log").substring(before);
-                return after.contains("Новое ядро скачано, перезапуск") && after.contains(SHOWN);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitLog("the interface of the restarted launcher", before, "Новое ядро скачано, перезапуск", SHOWN);
         assertEquals(sha(core2), sha(core));
         assertFalse(Files.exists(attempt));
         ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(root.toString()))
