@@ -29,8 +29,8 @@ public final class ServerCheck {
     private ServerCheck() {}
 
     /**
-     * Steps run in sequence and each request is capped by T, so a full failure can take over half
-     * a minute.
+     * Steps run in sequence and each request is capped by TIMEOUT, so a full failure can take over
+     * half a minute.
      */
     public static Result run(Endpoints endpoints, Http http) {
         // 1. Сервер снова отвечает.
@@ -44,7 +44,7 @@ public final class ServerCheck {
         // unreachable, the reply was unreadable or "online" was missing.
         Boolean siteSeesServer = null;
         try {
-            Http.Response r = http.request("GET", site + "/status.php", null, null, T);
+            Http.Response r = http.request("GET", site + "/status.php", null, null, TIMEOUT);
             if (r.ok()) {
                 siteOk = true;
                 Map<String, Object> st = Json.obj(Json.parse(r.text()));
@@ -102,7 +102,7 @@ public final class ServerCheck {
 
     private static boolean reachable(Http http, String url) {
         try {
-            Http.Response r = http.request("GET", url, null, null, T);
+            Http.Response r = http.request("GET", url, null, null, TIMEOUT);
             // Any reply from 1 to 499, including 403 or 404, proves the host is reachable. 5xx and
             // status 0 do not.
             return r.status() > 0 && r.status() < 500;
@@ -116,5 +116,5 @@ public final class ServerCheck {
     private static final List<String> INTERNET = List.of(
             "https://ya.ru",
             "https://www.cloudflare.com/cdn-cgi/trace");
-    private static final Duration T = Duration.ofSeconds(7);
+    private static final Duration TIMEOUT = Duration.ofSeconds(7);
 }
