@@ -177,7 +177,7 @@ public final class CoreMain {
             String javaHome = System.getProperty("java.home");
             // On Windows javaw.exe is used so that no console window opens.
             boolean win = System.getProperty("os.name", "").toLowerCase().contains("win");
-            Path javaw = Path.of(javaHome, "bin", win ? "javaw.exe" : "java");
+            Path java = Path.of(javaHome, "bin", win ? "javaw.exe" : "java");
 
             // установленный лаунчер (jpackage): перезапускаем его исполняемый файл
             String appExe = System.getProperty("jpackage.app-path");
@@ -193,7 +193,7 @@ public final class CoreMain {
             }
 
             List<String> cmd = new ArrayList<>();
-            cmd.add(javaw.toString());
+            cmd.add(java.toString());
             // Only solbelia.* properties are forwarded, so a setting such as solbelia.noCoreUpdate
             // survives the restart.
             for (String name : System.getProperties().stringPropertyNames()) {

@@ -89,7 +89,7 @@ final class Installer {
         root = new JPanel(null) {
             @Override
             protected void paintComponent(Graphics graphics) {
-                Graphics2D g = g(graphics);
+                Graphics2D g = pixelGraphics(graphics);
                 g.setColor(BG);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 // пиксельное небо
@@ -163,10 +163,10 @@ final class Installer {
         Path src = source.toAbsolutePath();
         Path req = request;
         SwingUtilities.invokeLater(() -> {
-            Installer in = new Installer(src);
-            in.launchRequest = req;
-            in.licensePage();
-            in.frame.setVisible(true);
+            Installer installer = new Installer(src);
+            installer.launchRequest = req;
+            installer.licensePage();
+            installer.frame.setVisible(true);
         });
     }
 
@@ -632,7 +632,7 @@ final class Installer {
      * Works on a copy so hint changes do not leak to the caller's Graphics; the caller must
      * dispose it. Antialiasing is off for the pixel look.
      */
-    private static Graphics2D g(Graphics graphics) {
+    private static Graphics2D pixelGraphics(Graphics graphics) {
         Graphics2D g = (Graphics2D) graphics.create();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -675,7 +675,7 @@ final class Installer {
 
         @Override
         protected void paintComponent(Graphics graphics) {
-            Graphics2D g = g(graphics);
+            Graphics2D g = pixelGraphics(graphics);
             g.setFont(font);
             g.setColor(color);
             g.drawString(text, 0, baseline(g.getFontMetrics(), getHeight()));
@@ -724,7 +724,7 @@ final class Installer {
 
         @Override
         protected void paintComponent(Graphics graphics) {
-            Graphics2D g = g(graphics);
+            Graphics2D g = pixelGraphics(graphics);
             int w = getWidth();
             int h = getHeight();
             boolean on = isEnabled();
@@ -789,7 +789,7 @@ final class Installer {
 
         @Override
         protected void paintComponent(Graphics graphics) {
-            Graphics2D g = g(graphics);
+            Graphics2D g = pixelGraphics(graphics);
             int s = 18;
             int y = (getHeight() - s) / 2;
             g.setColor(PANEL);
@@ -818,7 +818,7 @@ final class Installer {
 
         @Override
         protected void paintComponent(Graphics graphics) {
-            Graphics2D g = g(graphics);
+            Graphics2D g = pixelGraphics(graphics);
             g.setColor(PANEL);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(GOLD);

@@ -81,7 +81,7 @@ public final class Starter {
                 log(root, "Ядро не запустилось, откат на встроенное: " + stack(e));
                 // The old loader keeps core.jar open; closing it first lets the move in
                 // extractEmbedded replace the file.
-                closeLoaders();
+                closeLoader();
                 extractEmbedded(core);
                 // A second failure is not caught here and ends in the dialog and exit code 1
                 // below.
@@ -120,7 +120,7 @@ public final class Starter {
         }
     }
 
-    private static void closeLoaders() {
+    private static void closeLoader() {
         try {
             if (loader != null) {
                 loader.close();

@@ -120,9 +120,9 @@ public final class RepoSync {
                     done.get() / (double) total);
             http.download(url(path), safeResolve(root, path),
                     Json.str(f, "sha256", null), "SHA-256", Json.num(f, "size", -1),
-                    read -> { long dd = done.addAndGet(read);
+                    read -> { long downloaded = done.addAndGet(read);
                               progress.update("Обновление лаунчера: " + name + " (" + index + "/"
-                                      + toDownload.size() + ")", dd / (double) total); });
+                                      + toDownload.size() + ")", downloaded / (double) total); });
         }
         if (!toDownload.isEmpty()) Log.info("Обновлено файлов лаунчера: " + toDownload.size());
         // Позитивный слепок: удаляем файлы, которых сервер больше не перечисляет.

@@ -91,13 +91,13 @@ public final class Http {
     static {
         // Сторожевой таймер: если потоку за STALL_MS не пришёл ни один байт — считаем соединение
         // повисшим и закрываем его, чтобы блокирующий read() завершился.
-        ScheduledExecutorService wd = Executors.newSingleThreadScheduledExecutor(r -> {
+        ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "download-watchdog");
             // Daemon thread, so the watchdog never keeps the JVM alive.
             t.setDaemon(true);
             return t;
         });
-        wd.scheduleWithFixedDelay(() -> {
+        watchdog.scheduleWithFixedDelay(() -> {
             long now = System.currentTimeMillis();
             ACTIVE.forEach((in, last) -> {
                 if (now - last[0] > STALL_MS) {
