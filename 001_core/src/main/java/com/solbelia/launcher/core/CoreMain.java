@@ -84,7 +84,7 @@ public final class CoreMain {
             // The rejected text is kept as prefill so the player can edit it.
             if (normalized == null) { error = "Неверный адрес: " + input; prefill = input; continue; }
             window.status("Проверяю " + normalized + "...", -1);
-            Endpoints.Probe manual = endpoints.probe(java.util.List.of(normalized), http);
+            Endpoints.Probe manual = endpoints.probe(List.of(normalized), http);
             if (manual == null) { error = "Сервер по адресу " + normalized + " не отвечает"; prefill = input; continue; }
             // A manual address is stored only after it has answered a probe.
             endpoints.addManual(normalized);

@@ -145,7 +145,7 @@ public final class BootWindow {
      * (сервер/сайт/интернет) для кнопки «Статус»; null — кнопки нет.
      */
     public String askAddress(String message, String error, String prefill,
-                             java.util.function.Supplier<com.solbelia.launcher.core.boot.ServerCheck.Result> check) {
+                             java.util.function.Supplier<ServerCheck.Result> check) {
         formResult = new CompletableFuture<>();
         // The status check completes this call's own future. A check that finishes late therefore
         // cannot answer a form opened afterwards.

@@ -128,17 +128,17 @@ public final class RepoSync {
         // Позитивный слепок: удаляем файлы, которых сервер больше не перечисляет.
         for (String dir : MANAGED_DIRS) {
             Path d = launcherDir.resolve(dir);
-            if (!java.nio.file.Files.isDirectory(d)) continue;
+            if (!Files.isDirectory(d)) continue;
             List<Path> stale;
-            try (Stream<Path> s = java.nio.file.Files.walk(d)) {
+            try (Stream<Path> s = Files.walk(d)) {
                 // The list is collected before deleting, so the tree is not changed while walk is
                 // still open.
-                stale = s.filter(java.nio.file.Files::isRegularFile)
+                stale = s.filter(Files::isRegularFile)
                         .filter(p -> !expected.contains(p.normalize())).toList();
             }
             for (Path p : stale) {
                 Log.info("Удаляю устаревший файл лаунчера: " + root.relativize(p));
-                java.nio.file.Files.deleteIfExists(p);
+                Files.deleteIfExists(p);
             }
         }
     }
@@ -148,7 +148,7 @@ public final class RepoSync {
         Map<String, Object> core = Json.obj(manifest, "core");
         String sha = Json.str(core, "sha256", "");
         // A missing hash or a missing or non-regular jar means no update.
-        if (sha.isEmpty() || runningCoreJar == null || !java.nio.file.Files.isRegularFile(runningCoreJar)) return false;
+        if (sha.isEmpty() || runningCoreJar == null || !Files.isRegularFile(runningCoreJar)) return false;
         return !Hashing.matches(runningCoreJar, sha, "SHA-256", -1);
     }
 

@@ -52,7 +52,7 @@ public final class Http {
          * A concurrent set, because cancel() iterates it while downloadOnce adds and removes
          * streams.
          */
-        private final java.util.Set<InputStream> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        private final Set<InputStream> open = ConcurrentHashMap.newKeySet();
 
         /** Требует остановки и немедленно будит залипшее ожидание данных. */
         public void cancel() {
@@ -109,7 +109,7 @@ public final class Http {
                     closeQuietly(in);
                 }
             });
-        }, 2, 2, java.util.concurrent.TimeUnit.SECONDS);
+        }, 2, 2, TimeUnit.SECONDS);
     }
 
     private final HttpClient client = HttpClient.newBuilder()

@@ -149,7 +149,7 @@ public final class AgeInput {
             if (born != null && !born.isEmpty()) {
                 return (int) ChronoUnit.YEARS.between(LocalDate.parse(born), today);
             }
-        } catch (java.time.DateTimeException ignored) {
+        } catch (DateTimeException ignored) {
         }
         // Without a birth date, a non-positive stored age is reported as 0.
         if (age <= 0) {
@@ -159,7 +159,7 @@ public final class AgeInput {
         try {
             at = ageAt == null || ageAt.isEmpty()
                     ? today : LocalDate.parse(ageAt.length() > 10 ? ageAt.substring(0, 10) : ageAt);
-        } catch (java.time.DateTimeException e) {
+        } catch (DateTimeException e) {
             return (int) age;   // дата записи не разобрана — показываем как записали
         }
         int[] dm = birthday == null ? null : dm(birthday);
@@ -259,7 +259,7 @@ public final class AgeInput {
                 return "Проверьте год рождения";
             }
             return x;
-        } catch (java.time.DateTimeException e) {
+        } catch (DateTimeException e) {
             return "Нет такой даты — день.месяц.год, например 23.10.1999";
         }
     }

@@ -125,7 +125,7 @@ public final class Endpoints {
                 Map<String, Object> st;
                 try { st = futures.get(i).get(left, TimeUnit.NANOSECONDS); }
                 catch (Exception e) { st = null; }
-                com.solbelia.launcher.core.util.Log.info("Адрес " + endpoints.get(i)
+                Log.info("Адрес " + endpoints.get(i)
                         + " — " + (st != null ? "ОТВЕЧАЕТ" : "нет ответа"));
                 // берём первый по списку отвечающий адрес
                 if (st != null && best == null) best = new Probe(endpoints.get(i), st);
@@ -185,7 +185,7 @@ public final class Endpoints {
         if (!msg.isBlank()) return msg;
         try (InputStream in = Endpoints.class.getResourceAsStream("/contact-message.txt")) {
             if (in != null) return new String(in.readAllBytes(),
-                    java.nio.charset.StandardCharsets.UTF_8).trim();
+                    StandardCharsets.UTF_8).trim();
         } catch (IOException ignored) {}
         return "Не удалось подключиться к серверу.";
     }
