@@ -159,8 +159,7 @@ public final class CoreMain {
 
         Class<?> app = appLoader.loadClass(appMain);
         Method launch = app.getMethod("launch", LauncherContext.class);
-        Endpoints.Probe connected = probe;
-        LauncherContext ctx = new LauncherContext(root, http, connected.endpoint(), connected.status(),
+        LauncherContext ctx = new LauncherContext(root, http, probe.endpoint(), probe.status(),
                 manifest, coreVersion, () -> restart(root, starterLocation));
         // A null target means launch must be static. The boot window closes only after launch
         // returns.

@@ -179,9 +179,8 @@ public final class CoreMain {
         Thread.currentThread().setContextClassLoader(appLoader);
         Class<?> app = appLoader.loadClass(appMain);
         Method launch = app.getMethod("launch", LauncherContext.class);
-        Endpoints.Probe p = probe;
         LauncherContext ctx = new LauncherContext(
-                root, http, p.endpoint(), p.status(), manifest, coreVersion,
+                root, http, probe.endpoint(), probe.status(), manifest, coreVersion,
                 () -> restart(root, starterLocation));
         // launch must be a public static method taking LauncherContext. The boot window stays open
         // until it returns.

@@ -112,7 +112,6 @@ final class Installer {
                 g.setColor(new Color(243, 230, 204));
                 g.drawString("SOLBELIA", 50, 46);
                 g.setFont(font);
-                g.setColor(DIM);
                 g.setColor(new Color(243, 230, 204, 220));
                 // Placed 16 px after the title. The width is measured with the big font, since the
                 // current font is already the small one.
@@ -581,7 +580,7 @@ final class Installer {
             // Первый подходящий диск, кроме системного C:.
             for (File r : File.listRoots()) {
                 String n = r.getPath().toUpperCase();
-                if (!n.startsWith("C") && r.getUsableSpace() > 10L * 1024 * 1024 * 1024) {
+                if (!n.startsWith("C") && r.getUsableSpace() > NEED_BYTES) {
                     return r.toPath().resolve("SOLBELIA");
                 }
             }
@@ -832,7 +831,7 @@ final class Installer {
     private static final class DarkScrollBar extends BasicScrollBarUI {
         @Override
         protected void configureScrollBarColors() {
-            thumbColor = new Color(138, 116, 88);
+            thumbColor = FRAME;
             trackColor = new Color(34, 32, 40);
         }
 

@@ -114,13 +114,12 @@ final class Uninstaller {
         if (!Installer.isWindows()) {
             return;
         }
-        String r = root.toString();
         // Four pings one second apart give about 3 seconds for this JVM to exit and release files
         // under root before rd runs.
         StringBuilder cmd = new StringBuilder("ping -n 4 127.0.0.1 >nul");
         if (all) {
             // " & " runs each next command even if the previous one failed.
-            cmd.append(" & rd /s /q \"").append(r).append('"');
+            cmd.append(" & rd /s /q \"").append(root).append('"');
         } else {
             List<String> keep = List.of("game", "launcher");
             List<String> names = new ArrayList<>();

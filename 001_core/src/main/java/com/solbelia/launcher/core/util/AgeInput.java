@@ -71,7 +71,7 @@ public final class AgeInput {
     public static Parsed parse(String ageOrDate, String birthday, LocalDate today, int min) {
         String t = norm(ageOrDate), bd = norm(birthday);
         if (t.isEmpty()) {
-            return fail("Укажите возраст — числом лет или датой рождения");
+            return fail(EMPTY);
         }
         int age;
         LocalDate born = null;
@@ -91,7 +91,7 @@ public final class AgeInput {
             if (d instanceof String err) {
                 return fail(err);
             }
-            if (d instanceof int[] onlyDm) {
+            if (d instanceof int[]) {
                 return fail("Это день рождения без года — впишите возраст числом "
                         + "или полную дату, например 23.10.1999");
             }
@@ -106,7 +106,7 @@ public final class AgeInput {
 
         // The 1..100 range check runs before the min check, so an out-of-range value never gets
         // the UNDER text.
-        if (age > 100 || age < 1) {
+        if (age > MAX || age < 1) {
             return fail("Проверьте возраст — от 16 до 100 лет");
         }
         if (age < min) {
